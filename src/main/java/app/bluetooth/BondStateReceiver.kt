@@ -1,6 +1,6 @@
 package app.bluetooth
 
-import T5.n_2
+import io.flutter.plugin.common.MethodChannel
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,8 +8,8 @@ import android.content.Intent
 
 class BondStateReceiver(
 		val device: BluetoothDevice,
-		val owner: BluetoothScanner,
-		val callback: n_2
+		val owner: MinttBluetoothPlugin,
+		val callback: MethodChannel.Result
 ) : BroadcastReceiver() {
 	override fun onReceive(
 			context: Context,
@@ -49,7 +49,7 @@ class BondStateReceiver(
 						owner.log(
 							"Device bonded: ${this.device.address}"
 						)
-						callback.c(
+						callback.success(
 								true
 							)
 					}
@@ -64,7 +64,7 @@ class BondStateReceiver(
 						owner.log(
 							"Device bond failed: ${this.device.address}"
 						)
-						callback.c(
+						callback.success(
 								false
 							)
 					}

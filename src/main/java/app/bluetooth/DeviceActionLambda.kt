@@ -4,7 +4,7 @@ import C.u0_2
 import H5.j
 import H5.m_2
 import I5.c_2
-import T5.n_2
+import io.flutter.plugin.common.MethodChannel
 import app.dispatch.ActionRunnable
 import n2.D0_2
 import n2.k0_2
@@ -35,15 +35,15 @@ class DeviceActionLambda(
 			0 -> {
 				// p1 must be a Boolean; any other value throws ClassCastException.
 				val granted = p1 as Boolean
-				val cb = callback as n_2
+				val cb = callback as MethodChannel.Result
 				if (!granted) {
-					cb.b(
+					cb.error(
 						"no_permissions",
 						"Les permissions Bluetooth sont requises",
 						null
 					)
 				} else {
-					val scanner = service as BluetoothScanner
+					val scanner = service as MinttBluetoothPlugin
 					scanner.executor.execute(
 						ActionRunnable(
 							scanner,
@@ -56,13 +56,13 @@ class DeviceActionLambda(
 			}
 
 			1 -> {
-				val scanner = service as BluetoothScanner
+				val scanner = service as MinttBluetoothPlugin
 				val address = payload as String
 				val granted = p1 as Boolean
-				val cb = callback as n_2
+				val cb = callback as MethodChannel.Result
 
 				if (!granted) {
-					cb.b(
+					cb.error(
 						"no_permissions",
 						"Les permissions Bluetooth sont requises",
 						null
@@ -76,7 +76,7 @@ class DeviceActionLambda(
 									address
 								)
 						if (device == null) {
-							cb.b(
+							cb.error(
 								"device_error",
 								"Appareil non trouvé",
 								null
@@ -86,11 +86,11 @@ class DeviceActionLambda(
 							when (bondState) {
 								// An existing bond succeeds at once, with no receiver registered.
 								BluetoothDevice.BOND_BONDED -> {
-									cb.c(true)
+									cb.success(true)
 								}
 
 								BluetoothDevice.BOND_BONDING -> {
-									cb.b(
+									cb.error(
 										"already_bonding",
 										"L'appairage est déjà en cours",
 										null
@@ -126,7 +126,7 @@ class DeviceActionLambda(
 										scanner.log(
 											"Failed to start bonding with: ${device.address}"
 										)
-										cb.b(
+										cb.error(
 											"bond_failed",
 											"Échec du démarrage de l'appairage",
 											null
@@ -139,7 +139,7 @@ class DeviceActionLambda(
 						scanner.log(
 							"Bond error: ${e.message}"
 						)
-						cb.b(
+						cb.error(
 							"bond_error",
 							"Erreur lors de l'appairage",
 							e.message

@@ -1,6 +1,6 @@
 package app.bluetooth
 
-import T5.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import android.bluetooth.BluetoothDevice
 import java.util.ArrayList
 import java.util.HashMap
@@ -8,11 +8,11 @@ import java.util.HashMap
 /**
  * mode 0 returns recently seen scanned devices, and any other mode returns bonded devices.
  */
-class DeviceListHandler(val callback: T5.ResultCallback, val scanner: BluetoothScanner, val mode: Int) : (Boolean) -> Unit {
+class DeviceListHandler(val callback: MethodChannel.Result, val scanner: MinttBluetoothPlugin, val mode: Int) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         when (mode) {
             0 -> {
-                if (!granted) { callback.onError("no_permissions", "Les permissions Bluetooth sont requises", null); return }
+                if (!granted) { callback.error("no_permissions", "Les permissions Bluetooth sont requises", null); return }
                 val now = System.currentTimeMillis()
                 // Drop devices not seen for more than 30 seconds
                 synchronized(scanner.devices) {
@@ -33,11 +33,11 @@ class DeviceListHandler(val callback: T5.ResultCallback, val scanner: BluetoothS
                 // objects.
                 synchronized(scanner.devices) { result.addAll(scanner.devices.values) }
                 scanner.log("Returning ${result.size} discovered devices")
-                callback.onResult(result)
+                callback.success(result)
             }
             else -> {
-                if (!granted) { callback.onError("no_permissions", "Les permissions Bluetooth sont requises", null); return }
-                val adapter = scanner.adapter
+                if (!granted) { callback.error("no_permissions", "Les permissions Bluetooth sont requises", null); return }
+                val adapter = scanner.bluetoothAdapter
                 // A null adapter gives an empty list, not an error.
                 val bondedDevices: Set<BluetoothDevice>? = adapter?.bondedDevices
                 val result: List<Any> = ArrayList<Any>().apply {
@@ -54,7 +54,7 @@ class DeviceListHandler(val callback: T5.ResultCallback, val scanner: BluetoothS
                         }
                     }
                 }
-                callback.onResult(result)
+                callback.success(result)
             }
         }
     }

@@ -45,11 +45,11 @@ class MinttBluetoothPlugin :
     private var stateChannel: EventChannel? = null
     private var discoveryChannel: EventChannel? = null
     private var debugChannel: EventChannel? = null
-    private var activity: Activity? = null
-    private var context: Context? = null
+    var activity: Activity? = null
+    var context: Context? = null
     private var pendingResult: MethodChannel.Result? = null
-    private var bluetoothAdapter: BluetoothAdapter? = null
-    private var discovering = false
+    var bluetoothAdapter: BluetoothAdapter? = null
+    var discovering = false
     /**
      * Cleared on the first onMethodCall. It is never set again, so the permission and scan hook
      * runs once per plugin instance.
@@ -61,38 +61,42 @@ class MinttBluetoothPlugin :
 
     // Receivers
     private var scanReceiver: ScanReceiver? = null // For continuous scanning
-    private var discoveryReceiver: BroadcastReceiver? = null // For manual discovery
-    private var bondStateReceiver: BondStateReceiver? = null
+    var discoveryReceiver: BroadcastReceiver? = null // For manual discovery
+    var bondReceiver: BondStateReceiver? = null
 
     // Stream handlers
-    private var stateSink: EventChannel.EventSink? = null
-    private var discoverySink: EventChannel.EventSink? = null
-    private var debugSink: EventChannel.EventSink? = null
+    var stateSink: EventChannel.EventSink? = null
+    var discoverySink: EventChannel.EventSink? = null
+    var debugSink: EventChannel.EventSink? = null
 
     // RSSI probing thread
-    @Volatile private var rssiStopped = false
+    @Volatile var rssiStopped = false
     private var rssiThread: Thread? = null
 
     // Auth secret
-    private var authSecret: String? = null // Set via setAuthSecret MethodChannel call
+    var authSecret: String? = null // Set via setAuthSecret MethodChannel call
 
     // Continuous scanning
     private var scanThread: Thread? = null
-    private var continuousScanRunning = false
+    var continuousScanRunning = false
 
     private val pendingCalls = HashMap<Any, Any>()
+    /** Devices seen by the scan cycles, by address: the info maps that ScanReceiver records. */
+    val devices = HashMap<String, Map<String, Any?>>()
+    val failCounts = HashMap<String, Int>() // consecutive failed RSSI probes, by address
+    var connectionCount = 0
     /**
      * Keyed by DeviceConnection.id. Holds the live sockets that disconnect, write and engine
      * detach close.
      */
-    private val connections = SparseArray<DeviceConnection>(2)
-    private val executor = Executors.newCachedThreadPool()
+    val connections = SparseArray<DeviceConnection>(2)
+    val executor = Executors.newCachedThreadPool()
 
     // Configuration
-    private val rssiIntervalMs = 5000L
-    private val rssiIntervalSeconds = 30 // seconds between RSSI probes
-    private val scanRetries = 2
-    private val authLock = Object()
+    val scanIntervalMs = 5000L
+    val probeIntervalSec = 30 // seconds between RSSI probes
+    val maxFailures = 2
+    val authLock = Object()
     private val deviceStates = HashMap<Any, Any>() // Pour maintenir l'état de l'appareil
     /**
      * Callbacks from requestPermissions calls made while a dialog is open. All are flushed
@@ -100,7 +104,7 @@ class MinttBluetoothPlugin :
      */
     private val pendingPermissionCallbacks = ArrayList<(Boolean) -> Unit>()
 
-    private fun requestPermissions(callback: (Boolean) -> Unit) {
+    fun requestPermissions(callback: (Boolean) -> Unit) {
         // With no activity, no dialog can be shown, so the callback runs at once with false and
         // nothing is queued.
         if (activity == null) {
@@ -320,109 +324,7 @@ class MinttBluetoothPlugin :
             }
 
             "getDiscoveredDevices" -> {
-                requestPermissions { granted ->
-                    if (granted) {
-                        // Log permission status
-                        val hasScan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            ContextCompat.checkSelfPermission(context!!, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                        } else {
-                            ContextCompat.checkSelfPermission(context!!, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
-                        }
-                        log("Starting device scan. Has scan permission: $hasScan")
-
-                        // Only one discovery runs at a time. A concurrent caller gets an empty
-                        // list at once instead of a second receiver registration.
-                        if (discovering) {
-                            log("Already discovering devices, return empty list")
-                            result.success(emptyList<Any>())
-                            return@requestPermissions
-                        }
-
-                        discovering = true
-                        pendingResult = result
-
-                        try {
-                            val filter = IntentFilter().apply {
-                                addAction(BluetoothDevice.ACTION_FOUND)
-                                addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
-                                addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-                                addAction(BluetoothDevice.ACTION_UUID)
-                                addAction(BluetoothDevice.ACTION_NAME_CHANGED)
-                            }
-
-                            discoveryReceiver = object : BroadcastReceiver() {
-                                override fun onReceive(context: Context, intent: Intent) {
-                                    when (intent.action) {
-                                        BluetoothAdapter.ACTION_DISCOVERY_STARTED -> {
-                                            log("Discovery started")
-                                        }
-                                        BluetoothDevice.ACTION_FOUND -> {
-                                            val device = intent.getParcelableExtra<BluetoothDevice>(
-                                                BluetoothDevice.EXTRA_DEVICE
-                                            )
-                                            // When the extra is absent, rssi is reported as
-                                            // Short.MIN_VALUE (-32768).
-                                            val rssi = intent.getShortExtra(
-                                                BluetoothDevice.EXTRA_RSSI,
-                                                Short.MIN_VALUE
-                                            ).toInt()
-
-                                            device?.let {
-                                                try {
-                                                    val deviceInfo = mapOf(
-                                                        "address" to it.address,
-                                                        "name" to (it.name ?: "Unknown"),
-                                                        "bondState" to it.bondState,
-                                                        "type" to it.type,
-                                                        "rssi" to rssi
-                                                    )
-                                                    log("Found device: ${it.name ?: "Unknown"} (${it.address})")
-                                                    // Found devices are streamed as individual events on
-                                                    // the discovery channel, not collected into the
-                                                    // method result.
-                                                    discoverySink?.success(deviceInfo)
-                                                } catch (e: Exception) {
-                                                    log("Error creating device info for ${it.address}: ${e.message}")
-                                                }
-                                            }
-                                        }
-                                        BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                                            log("Discovery finished")
-                                            discovering = false
-                                            stopDiscovery()
-                                        }
-                                        BluetoothDevice.ACTION_NAME_CHANGED -> {
-                                            try {
-                                                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                                                val newName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME)
-                                                device?.let {
-                                                    log("Device name changed: ${it.address} -> $newName")
-                                                    discoverySink?.success(mapOf(
-                                                        "address" to it.address,
-                                                        "name" to newName,
-                                                        "bondState" to it.bondState,
-                                                        "type" to it.type
-                                                    ))
-                                                }
-                                            } catch (e: Exception) {
-                                                log("Error handling name change: ${e.message}")
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-
-                            context!!.registerReceiver(discoveryReceiver, filter)
-                            val started = bluetoothAdapter!!.startDiscovery()
-                            log("Discovery started: $started")
-
-                        } catch (e: Exception) {
-                            log("Error during discovery: ${e.message}")
-                            discovering = false
-                            result.error("discovery_error", "Erreur lors de la recherche", e.message)
-                        }
-                    }
-                }
+                requestPermissions(DeviceListHandler(result, this, 0))
             }
 
             "startDiscovery" -> {
@@ -463,7 +365,7 @@ class MinttBluetoothPlugin :
                     thread.isDaemon = true
                     rssiThread = thread
                     thread.start()
-                    log("RSSI prober started (interval=${rssiIntervalSeconds}s)")
+                    log("RSSI prober started (interval=${probeIntervalSec}s)")
                 }
 
                 result.success(null)
@@ -750,7 +652,7 @@ class MinttBluetoothPlugin :
      * The in-flight flag is cleared first for the same reason: a follow-up request can open its
      * own dialog.
      */
-    private fun flushPermissionCallbacks(granted: Boolean) {
+    fun flushPermissionCallbacks(granted: Boolean) {
         // Snapshot and clear before dispatching.
         val callbacks = pendingPermissionCallbacks.toList()
         pendingPermissionCallbacks.clear()
@@ -881,7 +783,7 @@ class MinttBluetoothPlugin :
         executor.shutdown()
     }
 
-    private fun log(message: String) {
+    fun log(message: String) {
         Log.d("MinttBluetoothPlugin", message)
         // Sink events are posted to the UI thread, so log can be called from background threads.
         activity?.runOnUiThread {
@@ -889,7 +791,7 @@ class MinttBluetoothPlugin :
         }
     }
 
-    private fun getConnectedAddresses(): HashSet<String> {
+    fun getConnectedAddresses(): HashSet<String> {
         val connectedAddresses = HashSet<String>()
         synchronized(connections) {
             for (i in 0 until connections.size()) {
@@ -942,7 +844,7 @@ class MinttBluetoothPlugin :
          * or until [timeoutMs] milliseconds elapse. Appends received text to [accumulated].
          * Returns true if the marker was found, false on timeout or read failure.
          */
-        private fun readUntil(stream: InputStream, accumulated: StringBuilder, target: String, timeoutMs: Long): Boolean {
+        fun readUntil(stream: InputStream, accumulated: StringBuilder, target: String, timeoutMs: Long): Boolean {
             // The marker is checked before the deadline, so text already in accumulated returns
             // true even with timeoutMs 0.
             val deadline = System.currentTimeMillis() + timeoutMs

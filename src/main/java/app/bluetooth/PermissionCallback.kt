@@ -1,11 +1,11 @@
 package app.bluetooth
 
-import U5.o_2
+import io.flutter.plugin.common.MethodChannel
 
 // Forwards the outcome of a permission request to the scanner.
 
-class PermissionCallback(val owner: BluetoothScanner) : o_2 {
-	override fun c(
+class PermissionCallback(val owner: MinttBluetoothPlugin) : MethodChannel.Result {
+	override fun success(
 			value: Any?
 	) {
 		// Any non-Boolean value, null included, counts as denied.
@@ -13,7 +13,7 @@ class PermissionCallback(val owner: BluetoothScanner) : o_2 {
 		owner.log(
 			"Permission request completed: $granted"
 		)
-		owner.onPermissionResult(
+		owner.flushPermissionCallbacks(
 			granted
 		)
 	}
@@ -21,16 +21,16 @@ class PermissionCallback(val owner: BluetoothScanner) : o_2 {
 	/**
 	 * A missing implementation is treated as a denial.
 	 */
-	override fun a() {
+	override fun notImplemented() {
 		owner.log(
 			"Permission request not implemented"
 		)
-		owner.onPermissionResult(
+		owner.flushPermissionCallbacks(
 			false
 		)
 	}
 
-	override fun b(
+	override fun error(
 			errorCode: String,
 			errorMessage: String?,
 			value: Any?
@@ -38,7 +38,7 @@ class PermissionCallback(val owner: BluetoothScanner) : o_2 {
 		owner.log(
 			"Permission request error: $errorCode - $errorMessage"
 		)
-		owner.onPermissionResult(
+		owner.flushPermissionCallbacks(
 			false
 		)
 	}

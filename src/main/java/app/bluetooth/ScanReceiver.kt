@@ -10,7 +10,7 @@ import android.content.Intent
  * Kind 0 handles discovery broadcasts; any other kind handles adapter state changes.
  */
 class ScanReceiver(
-		val owner: BluetoothScanner,
+		val owner: MinttBluetoothPlugin,
 		val kind: Int
 ) : BroadcastReceiver() {
 	override fun onReceive(
@@ -55,8 +55,8 @@ class ScanReceiver(
 							)
 
 							// A repeat sighting of the same address replaces the earlier entry.
-							synchronized(owner.discoveredDevices) {
-								owner.discoveredDevices[device.address] =
+							synchronized(owner.devices) {
+								owner.devices[device.address] =
 									deviceInfo
 							}
 
@@ -69,7 +69,7 @@ class ScanReceiver(
 
 							owner
 									.discoverySink
-									?.c(
+									?.success(
 											immediateEvent
 										)
 						}
@@ -84,12 +84,12 @@ class ScanReceiver(
 						} catch (e: Exception) {
 						}
 
-						owner.isDiscovering = false
+						owner.discovering = false
 						owner.discoveryReceiver = null
 
 						// In continuous mode the sink stays open for the next cycle.
-						if (!owner.continuousDiscovery) {
-							owner.discoverySink?.a()
+						if (!owner.continuousScanRunning) {
+							owner.discoverySink?.endOfStream()
 							owner
 									.discoverySink =
 								null
@@ -113,7 +113,7 @@ class ScanReceiver(
 									.EXTRA_STATE,
 							-1
 						)
-					owner.stateSink?.c(
+					owner.stateSink?.success(
 							state
 						)
 

@@ -9,22 +9,22 @@ import java.util.HashMap
  * mode 0 starts one scan cycle, mode 1 runs the RSSI prober loop until stopped, and any other
  * value runs the continuous scan loop.
  */
-class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
+class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
                 // Checked here on the thread that runs this, so a cycle posted while another is
                 // already running does nothing.
-                if (!scanner.scanInProgress) {
+                if (!scanner.discovering) {
                     scanner.log("Starting scan cycle")
-                    scanner.withPermissions(ScanCycleHandler(scanner, 0))
+                    scanner.requestPermissions(ScanCycleHandler(scanner, 0))
                 }
             }
             1 -> {
-                while (!scanner.stopped) {
+                while (!scanner.rssiStopped) {
                     // With no auth key, no probe can pass the handshake, so the loop waits 2 s and
                     // checks again; an interrupt ends the prober.
-                    val key = synchronized(scanner.lock) { scanner.authKey }
+                    val key = synchronized(scanner.authLock) { scanner.authSecret }
                     if (key.isNullOrEmpty()) {
                         try { Thread.sleep(2000) } catch (e: InterruptedException) { break }
                         continue
@@ -40,9 +40,9 @@ class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
                             }
                         }
                     }
-                    val activeUsers = scanner.activeSessions()
+                    val activeUsers = scanner.getConnectedAddresses()
                     for (candidate in candidates) {
-                        if (scanner.stopped) break
+                        if (scanner.rssiStopped) break
                         val upper = candidate.address.uppercase()
                         // Active sessions are matched on the uppercased address; a device already
                         // in use is not opened a second time.
@@ -56,18 +56,18 @@ class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
                         val probed = run {
                             var device: BluetoothDevice? = null
                             try {
-                                device = scanner.adapter?.getRemoteDevice(candidate.address)
+                                device = scanner.bluetoothAdapter?.getRemoteDevice(candidate.address)
                             } catch (e: Exception) {
                                 err.append("device lookup failed"); return@run null
                             }
                             if (device == null) { err.append("device lookup failed"); return@run null }
                             // Discovery is cancelled because a running discovery slows RFCOMM
                             // connects.
-                            try { scanner.adapter?.cancelDiscovery() } catch (ignored: Exception) {}
+                            try { scanner.bluetoothAdapter?.cancelDiscovery() } catch (ignored: Exception) {}
                             var socket: BluetoothSocket? = null
                             var stage = "create"
                             try {
-                                socket = device.createRfcommSocketToServiceRecord(BluetoothScanner.SPP_UUID)
+                                socket = device.createRfcommSocketToServiceRecord(MinttBluetoothPlugin.SPP_UUID)
                                 stage = "connect"
                                 socket.connect()
                                 stage = "io"
@@ -76,15 +76,15 @@ class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
                                 val buf = StringBuilder()
                                 // The handshake order is greeting, then auth, then "ready", then
                                 // rssi. Each wait has its own limit of 2.5 s, 2.5 s and 5 s.
-                                if (!BluetoothScanner.readUntil(input, buf, "auth\r\n", 2500)) { err.append("greeting timeout"); return@run null }
+                                if (!MinttBluetoothPlugin.readUntil(input, buf, "auth\r\n", 2500)) { err.append("greeting timeout"); return@run null }
                                 buf.setLength(0)
                                 output.write("auth=${key}\r\n".toByteArray(Charsets.UTF_8))
                                 output.flush()
-                                if (!BluetoothScanner.readUntil(input, buf, "ready\r\n", 2500)) { err.append("ready timeout"); return@run null }
+                                if (!MinttBluetoothPlugin.readUntil(input, buf, "ready\r\n", 2500)) { err.append("ready timeout"); return@run null }
                                 buf.setLength(0)
                                 output.write("rssi\r\n".toByteArray(Charsets.UTF_8))
                                 output.flush()
-                                if (!BluetoothScanner.readUntil(input, buf, "!!END", 5000)) { err.append("rssi timeout"); return@run null }
+                                if (!MinttBluetoothPlugin.readUntil(input, buf, "!!END", 5000)) { err.append("rssi timeout"); return@run null }
                                 val resp = buf.toString()
                                 // The reply is scanned by hand. For `"rssi": -67` it skips blanks
                                 // after the colon, takes an optional sign and digits, and gives
@@ -152,7 +152,7 @@ class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
                     // The sleep runs in 1 s steps so a stop is seen within about a second. An
                     // interrupt returns from run entirely.
                     var elapsed = 0
-                    while (elapsed < scanner.probeIntervalSec && !scanner.stopped) {
+                    while (elapsed < scanner.probeIntervalSec && !scanner.rssiStopped) {
                         try { Thread.sleep(1000) } catch (e: InterruptedException) { return }
                         elapsed++
                     }
@@ -167,9 +167,9 @@ class ScanRunnable(val scanner: BluetoothScanner, val mode: Int) : Runnable {
      * true. An interrupt ends the loop, and any other error is only logged.
      */
     private fun doContinuousLoop() {
-        while (scanner.continuous) {
+        while (scanner.continuousScanRunning) {
             try {
-                if (!scanner.scanInProgress && scanner.adapter?.isEnabled == true) {
+                if (!scanner.discovering && scanner.bluetoothAdapter?.isEnabled == true) {
                     scanner.activity?.runOnUiThread(ScanRunnable(scanner, 0))
                 }
                 Thread.sleep(scanner.scanIntervalMs)

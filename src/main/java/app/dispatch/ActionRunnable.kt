@@ -9,9 +9,9 @@ import android.view.ViewGroup
 
 import androidx.lifecycle.G_2
 
-import bluetooth.BluetoothPlugin
+import app.bluetooth.DeviceConnection
+import app.bluetooth.MinttBluetoothPlugin
 import bluetooth.ConnectedNotifier
-import bluetooth.ConnectionThread
 import bluetooth.ErrorNotifier
 
 import callbacks.MetadataLoadCallback
@@ -22,7 +22,7 @@ import capture.CameraEntry
 import capture.DeferredTask
 import capture.ResultForwarder
 
-import channel.MethodResult
+import io.flutter.plugin.common.MethodChannel
 
 import completion.CompletionSource
 
@@ -183,14 +183,14 @@ class ActionRunnable(
                 callback as Surface?,
             )
             16 -> connectAsyncWorker(
-                action as BluetoothPlugin,
+                action as MinttBluetoothPlugin,
                 target as String?,
-                callback as MethodResult?,
+                callback as MethodChannel.Result?,
             )
             17 -> reportConnectionError(
-                action as BluetoothPlugin,
+                action as MinttBluetoothPlugin,
                 target as Exception,
-                callback as MethodResult,
+                callback as MethodChannel.Result,
             )
             else -> removeFinishedListener(
                 action as RequestMonitor,
@@ -374,22 +374,22 @@ class ActionRunnable(
      * socket.connect() blocks until it connects or fails, so this runs off the UI thread. Every
      * outcome is posted back through runOnUiThread, and nothing is reported when activity is null.
      */
-    private fun connectAsyncWorker(plugin: BluetoothPlugin, address: String?, result: MethodResult?) {
+    private fun connectAsyncWorker(plugin: MinttBluetoothPlugin, address: String?, result: MethodChannel.Result?) {
         try {
-            val device = plugin.adapter?.getRemoteDevice(address)
+            val device = plugin.bluetoothAdapter?.getRemoteDevice(address)
             if (device == null) {
                 plugin.activity?.runOnUiThread(ResultCallbackTask(result, 2))
             } else {
                 // Discovery is cancelled before connecting because an active discovery slows
                 // RFCOMM connection setup.
-                plugin.adapter?.cancelDiscovery()
-                val socket = device.createRfcommSocketToServiceRecord(BluetoothPlugin.SERIAL_UUID)
+                plugin.bluetoothAdapter?.cancelDiscovery()
+                val socket = device.createRfcommSocketToServiceRecord(MinttBluetoothPlugin.SPP_UUID)
                 socket.connect()
                 // The count advances only after connect succeeds, so failed attempts use no id.
                 // With a count of 2, the new connection gets id 3.
                 val connectionId = plugin.connectionCount + 1
                 plugin.connectionCount = connectionId
-                val connection = ConnectionThread(plugin, socket)
+                val connection = DeviceConnection(plugin, socket)
                 plugin.connections.put(connectionId, connection)
                 plugin.activity?.runOnUiThread(ConnectedNotifier(plugin, connectionId, connection, device, result))
             }
@@ -403,7 +403,7 @@ class ActionRunnable(
     /**
      * The message may be null, in which case the details are null too.
      */
-    private fun reportConnectionError(plugin: BluetoothPlugin, error: Exception, result: MethodResult) {
+    private fun reportConnectionError(plugin: MinttBluetoothPlugin, error: Exception, result: MethodChannel.Result) {
         val message = Strings.concat("Connection error: ", error.message)
         plugin.log(message)
         val details = error.message

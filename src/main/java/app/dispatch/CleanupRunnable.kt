@@ -292,7 +292,7 @@ class CleanupRunnable(
         val keys = batch.keys as HashSet<*>?
         synchronized(registry.lock) {
             // without explicit keys every registered request is removed
-            for (item in keys ?: registry.requests.keys) {
+            for (item in keys ?: registry.requests.keys.toList()) {
                 val key = item as RequestKey
                 if (registry.requests.containsKey(key)) {
                     // Keys that are no longer registered are skipped.

@@ -1,0 +1,14 @@
+// Stand-in for OneSignal's application service internals (obfuscated names kept).
+package com.onesignal.core.internal.application.impl
+
+import com.onesignal.common.threading.d_2
+
+interface a_2 {
+    companion object {
+        @JvmStatic
+        fun a(waiter: d_2?) {}
+
+        @JvmStatic
+        fun b(service: a_2?, action: Runnable?, other: a_2?) {}
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for OneSignal's purchase tracking internals (obfuscated names kept).
+package com.onesignal.core.internal.purchases.impl
+
+interface a_2 {
+    companion object {
+        @JvmStatic
+        fun a(tracker: a_2?) {}
+    }
+}

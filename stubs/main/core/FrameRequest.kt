@@ -1,0 +1,4 @@
+// Stand-in for a CameraX frame request (only passed on).
+package core
+
+interface FrameRequest

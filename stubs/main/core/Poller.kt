@@ -1,0 +1,6 @@
+// Stand-in for a library's poller.
+package core
+
+interface Poller {
+    fun poll()
+}

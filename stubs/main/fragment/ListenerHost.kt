@@ -1,0 +1,6 @@
+// Stand-in for androidx.fragment's holder of registered listeners.
+package fragment
+
+class ListenerHost {
+    val listeners = ArrayList<Any?>()
+}

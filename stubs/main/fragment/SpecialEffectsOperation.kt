@@ -1,0 +1,6 @@
+// Stand-in for androidx.fragment's special-effects operation.
+package fragment
+
+interface SpecialEffectsOperation {
+    fun completeEffect(effect: AnimationEffect)
+}
