@@ -37,6 +37,7 @@ class Host(val print: Boolean = true) {
 
     fun start(): Host {
         BluetoothWorld.inRange.clear()
+        BluetoothWorld.received.clear()
         plugin.onAttachedToEngine(engine)
         plugin.onAttachedToActivity(binding)
         for (channel in listOf("mintt_bluetooth/state", "mintt_bluetooth/discovery", "mintt_bluetooth/debug")) {
@@ -72,7 +73,6 @@ class Host(val print: Boolean = true) {
         })
         val deadline = System.currentTimeMillis() + boundMs
         while (answer.get() == null && System.currentTimeMillis() < deadline) pump()
-        pump()
         return (answer.get() ?: "no answer $method").also { say(it) }
     }
 

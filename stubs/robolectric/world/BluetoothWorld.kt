@@ -23,17 +23,28 @@ import java.io.OutputStream
 import java.util.UUID
 
 object BluetoothWorld {
-    class Device(val address: String, val name: String, val rssi: Int, val key: String?)
+    class Device(val address: String, val name: String, val rssi: Int, val key: String?, val rssiReply: String)
 
     val inRange = LinkedHashMap<String, Device>()
     var switching = false
 
+    /** What the devices received, as `<address> <text>`. */
+    val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     val adapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    fun device(address: String, name: String, bonded: Boolean, rssi: Int, key: String?) {
-        inRange[address] = Device(address, name, rssi, key)
+    fun device(
+        address: String,
+        name: String,
+        bonded: Boolean = false,
+        rssi: Int = -60,
+        key: String? = null,
+        rssiReply: String = "{\"rssi\": $rssi}!!END",
+    ) {
+        inRange[address] = Device(address, name, rssi, key, rssiReply)
         val remote = adapter.getRemoteDevice(address)
         shadowOf(remote).setName(name)
+        shadowOf(remote).setCreatedBond(true)
         if (bonded) {
             shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED)
             shadowOf(adapter).setBondedDevices(adapter.bondedDevices + remote)
@@ -82,6 +93,7 @@ object BluetoothWorld {
                     val n = input.read(buffer)
                     if (n < 0) break
                     val text = String(buffer, 0, n)
+                    received.add("${device.address} ${text.trimEnd()}")
                     println("device ${device.address} received ${text.trimEnd()}")
                     pending.append(text)
                     while (device.key != null && pending.contains("\r\n")) {
@@ -89,7 +101,7 @@ object BluetoothWorld {
                         pending.delete(0, line.length + 2)
                         when (line) {
                             "auth=${device.key}" -> output.write("ready\r\n".toByteArray())
-                            "rssi" -> output.write("{\"rssi\": ${device.rssi}}!!END".toByteArray())
+                            "rssi" -> output.write(device.rssiReply.toByteArray())
                         }
                     }
                 }
