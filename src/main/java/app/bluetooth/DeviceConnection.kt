@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger
  * hands what the device sends to the plugin's log until the link ends or is closed.
  */
 class DeviceConnection(val plugin: MinttBluetoothPlugin, val socket: BluetoothSocket) : Thread() {
-    @get:JvmName("getConnectionId")
     val id: Int = nextId.incrementAndGet()
 
     override fun run() {
