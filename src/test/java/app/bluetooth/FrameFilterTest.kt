@@ -1,0 +1,75 @@
+package app.bluetooth
+
+import C.u0_2
+import H5.m_2
+import I5.c_2
+import android.graphics.Rect
+import android.media.Image
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import v3.*
+import java.util.concurrent.*
+
+@RunWith(RobolectricTestRunner::class)
+class FrameFilterTest {
+    private val calls = CopyOnWriteArrayList<List<Any?>>()
+
+    private fun image(w: Int, h: Int) = object : Image() {
+        override fun getFormat() = 0
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = emptyArray<Plane>()
+        override fun close() {}
+    }
+
+    private fun code(v: String, box: Rect? = null) = f_2(object : BarcodeSource { override fun m() = v }, box)
+
+    private fun rule(window: FloatArray? = null, speed: c_2 = c_2.NORMAL, q: Boolean = false) =
+        m_2({ r, _, w, h -> calls += listOf(r.map { (it as Map<*, *>)["rawValue"] }, w, h) }, window, speed, q)
+
+    /** Runs one frame; the raw values that reached the callback, or null. The proxy must be closed either way. */
+    private fun frame(rule: m_2, vararg codes: f_2, w: Int = 200, h: Int = 100): Any? {
+        val done = CountDownLatch(1)
+        val before = calls.size
+        val proxy = object : u0_2(w, h) { override fun close() { done.countDown() } }
+        DeviceActionLambda(rule, proxy, image(w, h), 2)(codes.toList())
+        assertTrue("proxy closed", done.await(5, TimeUnit.SECONDS))
+        return calls.drop(before).singleOrNull()?.get(0)
+    }
+
+    @Test
+    fun handsAFramesResultsOnWithTheImageSizeAndClosesTheProxy() {
+        for (q in listOf(false, true)) {
+            calls.clear()
+            frame(rule(q = q), code("A"), code("B", Rect(1, 1, 2, 2)), w = 640, h = 480)
+            assertEquals(listOf(listOf(listOf("A", "B"), 640, 480)), calls)
+        }
+    }
+
+    @Test
+    fun scanWindowKeepsOnlyBoxesWhollyInside() {
+        val window = rule(floatArrayOf(0.25f, 0.25f, 0.75f, 0.75f))
+        val inside = code("in", Rect(60, 30, 140, 70))
+        val across = code("across", Rect(40, 30, 140, 70))
+        assertEquals(listOf("in"), frame(window, inside, across, code("nobox")))
+        assertNull(frame(window, across, code("nobox")))
+        assertEquals(listOf("across", "nobox"), frame(rule(), across, code("nobox")))
+    }
+
+    @Test
+    fun noDuplicatesDropsRepeatsEvenAcrossAnEmptyFrame() {
+        val r = rule(speed = c_2.NO_DUPLICATES)
+        assertEquals(listOf("A", "B"), frame(r, code("A"), code("B")))
+        assertNull(frame(r, code("B"), code("A")))
+        assertNull(frame(r))
+        assertNull(frame(r, code("A"), code("B")))
+        assertEquals(listOf("C"), frame(r, code("C")))
+        val normal = rule()
+        repeat(2) { assertEquals(listOf("A"), frame(normal, code("A"))) }
+    }
+}
