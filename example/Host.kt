@@ -71,10 +71,19 @@ class Host(val print: Boolean = true) {
 
             override fun notImplemented() = answer.set("notImplemented $method")
         })
-        val deadline = System.currentTimeMillis() + boundMs
-        while (answer.get() == null && System.currentTimeMillis() < deadline) pump()
+        runUntil(boundMs) { answer.get() != null }
         return (answer.get() ?: "no answer $method").also { say(it) }
     }
+
+    /** Runs the main looper until [done] holds or [boundMs] pass; whether it holds. */
+    fun runUntil(boundMs: Long = 10000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + boundMs
+        while (!done() && System.currentTimeMillis() < deadline) pump()
+        return done()
+    }
+
+    /** The events received on `mintt_bluetooth/<name>`. */
+    fun eventsOn(name: String) = events.filter { it.first == "mintt_bluetooth/$name" }.map { it.second }
 
     /** Runs the main looper for [ms] so that background threads' posts are delivered. */
     fun runFor(ms: Long) {

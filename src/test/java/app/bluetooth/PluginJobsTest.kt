@@ -22,20 +22,13 @@ class PluginJobsTest {
 
     private fun started(): Host = host.start().also { BluetoothWorld.switch(true) }
 
-    private fun events(channel: String) = host.events.filter { it.first == "mintt_bluetooth/$channel" }.map { it.second }
-
-    /** Runs the main looper until [done] holds, for up to ten seconds. */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) host.runFor(20)
-        assertTrue(done())
-    }
+    private fun until(done: () -> Boolean) = assertTrue(host.runUntil(done = done))
 
     private fun discover() {
         BluetoothWorld.device(sensor, "ORBPER-0001", rssi = -58, key = "s3cret")
         BluetoothWorld.device(headset, "Headset", bonded = true)
         host.call("startDiscovery")
-        until { events("discovery").size >= 2 }
+        until { host.eventsOn("discovery").size >= 2 }
     }
 
     private fun connect(address: String): Int = host.call("connect", mapOf("address" to address)).substringAfterLast(' ').toInt()
@@ -127,7 +120,7 @@ class PluginJobsTest {
     fun startDiscoverySendsEachFoundDevice() {
         started()
         discover()
-        val found = events("discovery").first() as Map<*, *>
+        val found = host.eventsOn("discovery").first() as Map<*, *>
         assertEquals(-58, found["rssi"])
         assertEquals(sensor, (found["device"] as Map<*, *>)["address"])
     }
@@ -183,7 +176,7 @@ class PluginJobsTest {
         assertEquals("error write invalid_connection Connexion non trouvée", host.call("write", mapOf("id" to id + 1, "string" to "x")))
         assertTrue(host.call("write", mapOf("id" to id)).startsWith("error write invalid_argument"))
         assertEquals("reply disconnect null", host.call("disconnect", mapOf("id" to id)))
-        until { events("debug").contains("Connection $id ended") }
+        until { host.eventsOn("debug").contains("Connection $id ended") }
         assertEquals("reply disconnect null", host.call("disconnect", mapOf("id" to id)))
     }
 
@@ -192,7 +185,7 @@ class PluginJobsTest {
         started()
         discover()
         host.call("setAuthSecret", mapOf("secret" to "s3cret"))
-        until { events("discovery").contains(mapOf("type" to "rssiUpdate", "address" to sensor, "rssi" to -58)) }
+        until { host.eventsOn("discovery").contains(mapOf("type" to "rssiUpdate", "address" to sensor, "rssi" to -58)) }
         assertTrue(BluetoothWorld.received.contains("$sensor auth=s3cret"))
     }
 
@@ -209,7 +202,7 @@ class PluginJobsTest {
         connect(headset)
         BluetoothWorld.switch(false)
         host.runFor(50)
-        assertEquals(listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF), events("state").takeLast(2))
+        assertEquals(listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF), host.eventsOn("state").takeLast(2))
         assertEquals(0, host.plugin.connections.size())
     }
 
@@ -219,15 +212,15 @@ class PluginJobsTest {
         BluetoothWorld.device(sensor, "ORBPER-0001")
         ScanRunnable(host.plugin, 0).run()
         host.runFor(100)
-        assertEquals("endOfStream", events("discovery").last())
-        assertEquals(1, events("discovery").count { it is Map<*, *> })
+        assertEquals("endOfStream", host.eventsOn("discovery").last())
+        assertEquals(1, host.eventsOn("discovery").count { it is Map<*, *> })
     }
 
     @Test
     fun debugCarriesTheLogLines() {
         started()
         host.call("startDiscovery")
-        assertTrue(events("debug").contains("Starting continuous device scanning"))
+        assertTrue(host.eventsOn("debug").contains("Starting continuous device scanning"))
     }
 
     @Test

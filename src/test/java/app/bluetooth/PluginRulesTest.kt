@@ -23,13 +23,7 @@ import java.io.ByteArrayInputStream
 class PluginRulesTest {
     private val host = Host(print = false)
 
-    private fun events(channel: String) = host.events.filter { it.first == "mintt_bluetooth/$channel" }.map { it.second }
-
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) host.runFor(20)
-        assertTrue(done())
-    }
+    private fun until(done: () -> Boolean) = assertTrue(host.runUntil(done = done))
 
     @After
     fun stop() = host.stop()
@@ -51,15 +45,15 @@ class PluginRulesTest {
         host.plugin.devices["00:00:00:00:00:04"] = mapOf("name" to "ORBP2R-out-of-range")
         host.call("setAuthSecret", mapOf("secret" to "k"))
         until {
-            events("discovery").containsAll(listOf(
+            host.eventsOn("discovery").containsAll(listOf(
                 mapOf("type" to "rssiUpdate", "address" to "00:00:00:00:00:01", "rssi" to -67),
                 mapOf("type" to "deviceLost", "address" to "00:00:00:00:00:02"),
                 mapOf("type" to "deviceLost", "address" to "00:00:00:00:00:03"),
-            )) && events("debug").any { (it as String).startsWith("RSSI prober 00:00:00:00:00:04 transient") }
+            )) && host.eventsOn("debug").any { (it as String).startsWith("RSSI prober 00:00:00:00:00:04 transient") }
         }
         host.plugin.rssiStopped = true
-        assertFalse(events("discovery").any { (it as Map<*, *>)["address"] == "00:00:00:00:00:04" })
-        assertFalse(events("discovery").contains(mapOf("type" to "deviceLost", "address" to "00:00:00:00:00:01")))
+        assertFalse(host.eventsOn("discovery").any { (it as Map<*, *>)["address"] == "00:00:00:00:00:04" })
+        assertFalse(host.eventsOn("discovery").contains(mapOf("type" to "deviceLost", "address" to "00:00:00:00:00:01")))
         assertFalse(synchronized(host.plugin.failCounts) { host.plugin.failCounts.containsKey("00:00:00:00:00:04") })
     }
 
@@ -98,13 +92,13 @@ class PluginRulesTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi.toShort()))
         }
         assertEquals(-50, host.plugin.devices.values.single()["rssi"])
-        assertEquals(2, events("discovery").size)
+        assertEquals(2, host.eventsOn("discovery").size)
         host.plugin.continuousScanRunning = true
         receiver.onReceive(context, Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
-        assertFalse(events("discovery").contains("endOfStream"))
+        assertFalse(host.eventsOn("discovery").contains("endOfStream"))
         host.plugin.continuousScanRunning = false
         receiver.onReceive(context, Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
-        assertEquals("endOfStream", events("discovery").last())
+        assertEquals("endOfStream", host.eventsOn("discovery").last())
         assertEquals(null, host.plugin.discoverySink)
     }
 

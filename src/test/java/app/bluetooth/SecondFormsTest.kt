@@ -34,8 +34,7 @@ class SecondFormsTest {
     private fun answer(action: (Answer) -> Unit): String? {
         val answer = Answer()
         action(answer)
-        val deadline = System.currentTimeMillis() + 10000
-        while (answer.value == null && System.currentTimeMillis() < deadline) host.runFor(20)
+        host.runUntil { answer.value != null }
         return answer.value
     }
 
