@@ -1,4 +1,6 @@
-// Stand-in for the transport runtime's schedule callback (accepted, not used).
+// Stand-in for the transport runtime's schedule callback: told each schedule's outcome.
 package events
 
-interface ScheduleCallback
+interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}

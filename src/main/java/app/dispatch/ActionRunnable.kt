@@ -86,13 +86,17 @@ class ActionRunnable(
     val kind: Int,
 ) : Runnable {
 
-    // the schedule callback is accepted but not stored
+    // Told the outcome of a kind-4 schedule: null once stored, else the exception.
+    private var scheduleCallback: ScheduleCallback? = null
+
     constructor(
         scheduler: EventScheduler,
         eventContext: EventContext,
         scheduleCallback: ScheduleCallback,
         event: TransportEvent,
-    ) : this(scheduler, eventContext, event, 4)
+    ) : this(scheduler, eventContext, event, 4) {
+        this.scheduleCallback = scheduleCallback
+    }
 
     constructor(processor: SurfaceProcessor, request: FrameRequest, completer: Completer) :
         this(processor, request, completer, 6)
@@ -262,9 +266,9 @@ class ActionRunnable(
     }
 
     /**
-     * An unregistered backend name only logs a warning and the event is dropped. Exceptions from
-     * lookup, decoration or the critical section are logged and not rethrown, so the caller never
-     * sees a failure.
+     * An unregistered backend name logs a warning and the event is dropped. Exceptions from
+     * lookup, decoration or the critical section are logged and not rethrown; the schedule
+     * callback is told each outcome.
      */
     private fun scheduleEvent(scheduler: EventScheduler, eventContext: EventContext, event: TransportEvent?) {
         val backendName = eventContext.backendName
@@ -274,8 +278,7 @@ class ActionRunnable(
             if (backend == null) {
                 val message = "Transport backend '" + backendName + "' is not registered"
                 logger.warning(message)
-                // the exception is built but not thrown
-                IllegalArgumentException(message)
+                scheduleCallback?.onSchedule(IllegalArgumentException(message))
             } else {
                 val decorated = (backend as DecoratingBackend).decorate(event)
                 val guard = scheduler.guard
@@ -283,9 +286,11 @@ class ActionRunnable(
                 // kind-1 DeferredTask.
                 val task = DeferredTask(scheduler, eventContext, decorated, 1)
                 (guard as EventStore).runCriticalSection(task)
+                scheduleCallback?.onSchedule(null)
             }
         } catch (exception: Exception) {
             logger.warning("Error scheduling event " + exception.message)
+            scheduleCallback?.onSchedule(exception)
         }
     }
 
@@ -384,13 +389,19 @@ class ActionRunnable(
                 // RFCOMM connection setup.
                 plugin.bluetoothAdapter?.cancelDiscovery()
                 val socket = device.createRfcommSocketToServiceRecord(MinttBluetoothPlugin.SPP_UUID)
-                socket.connect()
+                try {
+                    socket.connect()
+                } catch (exception: IOException) {
+                    // A socket that failed to connect is closed before the failure is reported.
+                    try { socket.close() } catch (_: IOException) {}
+                    throw exception
+                }
                 // The count advances only after connect succeeds, so failed attempts use no id.
                 // With a count of 2, the new connection gets id 3.
                 val connectionId = plugin.connectionCount + 1
                 plugin.connectionCount = connectionId
                 val connection = DeviceConnection(plugin, socket)
-                plugin.connections.put(connectionId, connection)
+                synchronized(plugin.connections) { plugin.connections.put(connectionId, connection) }
                 plugin.activity?.runOnUiThread(ConnectedNotifier(plugin, connectionId, connection, device, result))
             }
         } catch (exception: IOException) {

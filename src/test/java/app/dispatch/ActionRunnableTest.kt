@@ -32,16 +32,23 @@ class ActionRunnableTest {
         val decorated = object : TransportEvent {}
         val backend = object : decorators.DecoratingBackend { override fun decorate(event: TransportEvent?) = decorated.takeIf { event != null } }
         val stored = ArrayList<Any>()
-        ActionRunnable(EventScheduler(reg { n -> backend.takeIf { n == "cct" } }, store { stored += it }),
-            EventContext("cct"), object : events.ScheduleCallback {}, event).run()
+        assertEquals(listOf(null), schedule(EventScheduler(reg { n -> backend.takeIf { n == "cct" } }, store { stored += it }), "cct"))
         assertSame(decorated, (stored.single() as DeferredTask).event)
+    }
+
+    private fun schedule(scheduler: EventScheduler, backend: String) = ArrayList<Exception?>().also { told ->
+        ActionRunnable(scheduler, EventContext(backend), object : events.ScheduleCallback {
+            override fun onSchedule(error: Exception?) { told += error }
+        }, event).run()
     }
 
     @Test
     fun transportDropsUnregisteredOrFailingEventsWithoutThrowing() {
         val s = store { fail("stored") }
         run(EventScheduler(reg { null }, s), EventContext("x"), event, 4)
-        run(EventScheduler(reg { throw IllegalStateException() }, s), EventContext("x"), event, 4)
+        val failure = IllegalStateException()
+        assertEquals("Transport backend 'x' is not registered", schedule(EventScheduler(reg { null }, s), "x").single()?.message)
+        assertSame(failure, schedule(EventScheduler(reg { throw failure }, s), "x").single())
     }
 
     @Test
