@@ -48,6 +48,7 @@ class MinttBluetoothPlugin :
     var activity: Activity? = null
     var context: Context? = null
     private var pendingResult: MethodChannel.Result? = null
+    private var permissionResult: MethodChannel.Result? = null // answered by the permission dialog
     var bluetoothAdapter: BluetoothAdapter? = null
     var discovering = false
     /**
@@ -154,7 +155,7 @@ class MinttBluetoothPlugin :
         permissionRequestInFlight = true
 
         // Save result handler
-        pendingResult = object : MethodChannel.Result {
+        permissionResult = object : MethodChannel.Result {
             override fun success(result: Any?) {
                 flushPermissionCallbacks(result as? Boolean ?: false)
             }
@@ -412,6 +413,8 @@ class MinttBluetoothPlugin :
                             log("Bond error: ${e.message}")
                             result.error("bond_error", "Erreur lors de l'appairage", e.message)
                         }
+                    } else {
+                        result.error("permission_denied", "Permissions Bluetooth non accordées", null)
                     }
                 }
             }
@@ -516,17 +519,23 @@ class MinttBluetoothPlugin :
                                         }
                                     }
 
-                                    // Blocks the executor thread until connected or failed.
-                                    socket.connect()
+                                    // Blocks the executor thread until connected or failed. A
+                                    // socket that failed to connect is closed.
+                                    try {
+                                        socket.connect()
+                                    } catch (e: IOException) {
+                                        try { socket.close() } catch (_: IOException) {}
+                                        throw e
+                                    }
                                     deviceStates[address] = "connected"
 
                                     val connection = DeviceConnection(this@MinttBluetoothPlugin, socket)
                                     connection.start()
                                     // Stored under the connection's own id. That id is what
                                     // disconnect and write take.
-                                    connections.put(connection.id, connection)
+                                    synchronized(connections) { connections.put(connection.id, connection) }
 
-                                    // Success is posted to the UI thread, since channel results
+                                    // Each answer is posted to the UI thread, since channel results
                                     // are delivered from the platform thread. With no activity
                                     // attached, no reply is sent.
                                     activity?.runOnUiThread {
@@ -537,9 +546,13 @@ class MinttBluetoothPlugin :
                                     deviceStates[address] = "error"
                                     try {
                                         bluetoothAdapter?.cancelDiscovery()
-                                        result.error("connection_failed", "Impossible de se connecter: ${e.message}", null)
+                                        activity?.runOnUiThread {
+                                            result.error("connection_failed", "Impossible de se connecter: ${e.message}", null)
+                                        }
                                     } catch (e2: Exception) {
-                                        result.error("error", "Une erreur est survenue: ${e2.message}", null)
+                                        activity?.runOnUiThread {
+                                            result.error("error", "Une erreur est survenue: ${e2.message}", null)
+                                        }
                                     }
                                 }
                             }
@@ -547,6 +560,8 @@ class MinttBluetoothPlugin :
                             deviceStates[address] = "error"
                             result.error("connection_error", e.message, null)
                         }
+                    } else {
+                        result.error("permission_denied", "Permissions Bluetooth non accordées", null)
                     }
                 }
             }
@@ -560,7 +575,7 @@ class MinttBluetoothPlugin :
                 // An unknown id still succeeds, so disconnect is idempotent.
                 connections[id]?.let { connection ->
                     connection.close()
-                    connections.remove(id)
+                    synchronized(connections) { connections.remove(id) }
                     log("Disconnected connection $id")
                 }
 
@@ -672,8 +687,8 @@ class MinttBluetoothPlugin :
                 it == PackageManager.PERMISSION_GRANTED
             }
             log("Permission result: ${if (allGranted) "all granted" else "some denied"}")
-            pendingResult?.success(allGranted)
-            pendingResult = null
+            permissionResult?.success(allGranted)
+            permissionResult = null
             return true
         }
         return false

@@ -1,17 +1,23 @@
 package app.bluetooth
 
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import android.provider.Settings
 import example.Host
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import world.BluetoothWorld
+import java.util.concurrent.atomic.AtomicReference
 
 /** One test a job of the method and event channels, through the example host. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +74,9 @@ class PluginJobsTest {
     @Test
     fun requestEnableAnsweredFromTheDialog() {
         started()
+        BluetoothWorld.switch(false)
+        assertEquals("reply requestEnable true", host.call("requestEnable"))
+        assertTrue(host.plugin.continuousScanRunning) // the permission dialog opened with it still answers its own callers
         assertEquals("reply requestEnable true", host.call("requestEnable"))
         BluetoothWorld.switch(false)
         host.allow = false
@@ -111,9 +120,11 @@ class PluginJobsTest {
     }
 
     @Test
-    fun bondedDevicesRefusedWithoutPermission() {
+    fun bondedDevicesBondAndConnectRefusedWithoutPermission() {
         started().allow = false
         assertTrue(host.call("getBondedDevices").startsWith("error getBondedDevices permission_denied"))
+        assertTrue(host.call("bondDevice", mapOf("address" to sensor)).startsWith("error bondDevice permission_denied"))
+        assertTrue(host.call("connect", mapOf("address" to sensor)).startsWith("error connect permission_denied"))
     }
 
     @Test
@@ -178,6 +189,14 @@ class PluginJobsTest {
         assertEquals("reply disconnect null", host.call("disconnect", mapOf("id" to id)))
         until { host.eventsOn("debug").contains("Connection $id ended") }
         assertEquals("reply disconnect null", host.call("disconnect", mapOf("id" to id)))
+        val failedOn = AtomicReference<Thread>()
+        host.plugin.onMethodCall(MethodCall("connect", mapOf("address" to sensor)), object : MethodChannel.Result {
+            override fun success(result: Any?) = fail()
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = failedOn.set(Thread.currentThread())
+            override fun notImplemented() = fail()
+        })
+        until { failedOn.get() != null }
+        assertSame(Looper.getMainLooper().thread, failedOn.get())
     }
 
     @Test
