@@ -1,8 +1,6 @@
 package core
 
 object Strings {
-    fun concat(a: String?, b: String?): String = a + b
-
     /** The failure for an element that should not be there, naming it. */
     fun failOnElement(iterator: Iterator<*>): IllegalStateException =
         IllegalStateException("Unexpected element: " + iterator.next())

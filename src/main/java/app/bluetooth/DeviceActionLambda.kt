@@ -6,7 +6,6 @@ import H5.m_2
 import I5.c_2
 import io.flutter.plugin.common.MethodChannel
 import app.dispatch.ActionRunnable
-import n2.D0_2
 import n2.k0_2
 import v3.f_2
 import android.bluetooth.BluetoothDevice
@@ -16,6 +15,7 @@ import android.media.Image
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * Behaviour depends on kind: 0 runs an action after a permission check, 1 starts bonding, any
@@ -160,10 +160,9 @@ class DeviceActionLambda(
 					// An empty collection never replaces the stored one, so an empty frame between
 					// two equal ones does not let the second through.
 					val currentCycleIds =
-						w7.j.y(
-							results
-									.mapNotNull { it.a.m() }
-						)
+						results
+								.mapNotNull { it.a.m() }
+								.sorted()
 
 					if (currentCycleIds == rule.k) {
 						imageProxy.close()
@@ -179,7 +178,7 @@ class DeviceActionLambda(
 				val filteredResults = mutableListOf<Any?>()
 				for (result in results) {
 					// Bounds are fractions in left, top, right, bottom order. For example, 0.1 of
-					// a width of 1000 gives 100 before D0_2.a.
+					// a width of 1000 gives 100 before rounding.
 					val bounds = rule.n
 					if (bounds == null) {
 						filteredResults.add(
@@ -194,18 +193,10 @@ class DeviceActionLambda(
 								val width = imageProxy.c0.toFloat()
 								val height = imageProxy.b0.toFloat()
 								val r = Rect(
-									D0_2.a(
-										bounds[0] * width
-									),
-									D0_2.a(
-										bounds[1] * height
-									),
-									D0_2.a(
-										bounds[2] * width
-									),
-									D0_2.a(
-										bounds[3] * height
-									)
+									(bounds[0] * width).roundToInt(),
+									(bounds[1] * height).roundToInt(),
+									(bounds[2] * width).roundToInt(),
+									(bounds[3] * height).roundToInt()
 								)
 								// Only a box wholly inside the window matches; a box that only
 								// overlaps it is dropped.

@@ -29,7 +29,6 @@ import completion.CompletionSource
 import core.CaptureData
 import core.FontConfigFactory
 import core.FrameRequest
-import core.Strings
 
 import decorators.DecoratingBackend
 
@@ -415,8 +414,7 @@ class ActionRunnable(
      * The message may be null, in which case the details are null too.
      */
     private fun reportConnectionError(plugin: MinttBluetoothPlugin, error: Exception, result: MethodChannel.Result) {
-        val message = Strings.concat("Connection error: ", error.message)
-        plugin.log(message)
+        plugin.log("Connection error: " + error.message)
         val details = error.message
         result.error("connection_error", "Erreur lors de la connexion", details)
     }
