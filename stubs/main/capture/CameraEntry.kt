@@ -1,7 +1,7 @@
 // Stand-in for CameraX's camera registry entries and their state data.
 package capture
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Observer
 
 interface CameraEntry {
     fun cameraId(): String?
@@ -9,7 +9,7 @@ interface CameraEntry {
     fun stateData(): StateData?
 }
 
-/** The camera's observable state; `j` removes an observer. */
+/** The camera's observable state. */
 interface StateData {
-    fun j(observer: G_2?)
+    fun removeObserver(observer: Observer?)
 }

@@ -7,7 +7,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Observer
 
 import app.bluetooth.DeviceConnection
 import app.bluetooth.MinttBluetoothPlugin
@@ -123,7 +123,7 @@ class ActionRunnable(
             )
             3 -> removeCameraObserver(
                 action as ArrayList<*>,
-                target as G_2?,
+                target as Observer?,
                 callback as String?,
             )
             4 -> scheduleEvent(
@@ -248,7 +248,7 @@ class ActionRunnable(
      * Only the first entry whose id equals cameraId is used, and no match does nothing. An
      * IllegalArgumentException is ignored, while other exceptions propagate.
      */
-    private fun removeCameraObserver(cameras: ArrayList<*>, observer: G_2?, cameraId: String?) {
+    private fun removeCameraObserver(cameras: ArrayList<*>, observer: Observer?, cameraId: String?) {
         try {
             var match: Any? = null
             for (camera in cameras) {
@@ -258,7 +258,7 @@ class ActionRunnable(
                 }
             }
             val entry = match as CameraEntry?
-            entry?.stateData()?.j(observer)
+            entry?.stateData()?.removeObserver(observer)
         } catch (exception: IllegalArgumentException) {
             // ignored
         }

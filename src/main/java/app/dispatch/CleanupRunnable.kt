@@ -2,8 +2,8 @@ package app.dispatch
 
 import android.os.Trace
 
-import androidx.lifecycle.K_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import camera2.CameraImpl
 import camera2.InternalState
@@ -181,18 +181,16 @@ class CleanupRunnable(
             25 -> removeMatching()
             26 -> (target as CountDownLatch).countDown()
             27 -> {
-                val owner = target as K_2
-                // ON_PAUSE is sent when X is 0 and sets Y. ON_STOP needs W to be 0 and Y set, so
-                // both can fire in one run, always pause first.
-                val resumedCount = owner.X
-                val registry = owner.b0
-                if (resumedCount == 0) {
-                    owner.Y = true
-                    registry.e(n_2.ON_PAUSE)
+                val owner = target as ProcessLifecycleOwner
+                // ON_PAUSE is sent when nothing is resumed and marks pause sent. ON_STOP needs
+                // nothing started and pause sent, so both can fire in one run, always pause first.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.W == 0 && owner.Y) {
-                    registry.e(n_2.ON_STOP)
-                    owner.Z = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             28 -> com.onesignal.core.internal.application.impl.a_2.a(

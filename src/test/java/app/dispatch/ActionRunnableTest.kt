@@ -89,7 +89,7 @@ class ActionRunnableTest {
         fun cam(id: String, tag: String, error: Exception? = null) = object : CameraEntry {
             override fun cameraId() = id
             override fun stateData() = object : StateData {
-                override fun j(observer: androidx.lifecycle.G_2?) { got += tag; error?.let { throw it } }
+                override fun removeObserver(observer: androidx.lifecycle.Observer?) { got += tag; error?.let { throw it } }
             }
         }
         got.clear()

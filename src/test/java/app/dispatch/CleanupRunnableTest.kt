@@ -118,17 +118,17 @@ class CleanupRunnableTest {
 
     @Test
     fun lifecyclePausesBeforeStopOnlyAsCountersAllow() {
-        fun events(resumed: Int, started: Int, paused: Boolean): List<n_2> {
-            val sent = ArrayList<n_2>()
-            val owner = K_2(object : LifecycleRegistry { override fun e(event: n_2) { sent += event } })
-            owner.X = resumed; owner.W = started; owner.Y = paused
+        fun events(resumed: Int, started: Int, paused: Boolean): List<Lifecycle.Event> {
+            val sent = ArrayList<Lifecycle.Event>()
+            val owner = ProcessLifecycleOwner(object : LifecycleRegistry { override fun handleLifecycleEvent(event: Lifecycle.Event) { sent += event } })
+            owner.resumedCounter = resumed; owner.startedCounter = started; owner.pauseSent = paused
             run(owner, 27)
-            assertEquals(n_2.ON_STOP in sent, owner.Z)
+            assertEquals(Lifecycle.Event.ON_STOP in sent, owner.stopSent)
             return sent
         }
-        assertEquals(listOf(n_2.ON_PAUSE, n_2.ON_STOP), events(0, 0, false))
-        assertEquals(listOf(n_2.ON_PAUSE), events(0, 1, false))
-        assertEquals(listOf(n_2.ON_STOP), events(1, 0, true))
-        assertEquals(emptyList<n_2>(), events(1, 0, false))
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), events(0, 0, false))
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE), events(0, 1, false))
+        assertEquals(listOf(Lifecycle.Event.ON_STOP), events(1, 0, true))
+        assertEquals(emptyList<Lifecycle.Event>(), events(1, 0, false))
     }
 }
