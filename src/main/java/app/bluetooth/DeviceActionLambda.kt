@@ -1,21 +1,21 @@
 package app.bluetooth
 
-import C.u0_2
-import H5.j
-import H5.m_2
-import I5.c_2
-import io.flutter.plugin.common.MethodChannel
-import app.dispatch.ActionRunnable
-import n2.k0_2
-import v3.f_2
 import android.bluetooth.BluetoothDevice
 import android.content.IntentFilter
 import android.graphics.Rect
 import android.media.Image
+import androidx.camera.core.ImageProxy
+import app.dispatch.ActionRunnable
+import com.google.mlkit.vision.barcode.common.Barcode
+import io.flutter.plugin.common.MethodChannel
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.math.roundToInt
+import scanner.BarcodeMaps
+import scanner.BarcodeScanner
+import scanner.DetectionSpeed
+import scanner.ImageResultJob
 
 /**
  * Behaviour depends on kind: 0 runs an action after a permission check, 1 starts bonding, any
@@ -29,12 +29,12 @@ class DeviceActionLambda(
 		val kind: Int,
 ) : (Any?) -> Unit {
 	override fun invoke(
-			p1: Any?,
+			value: Any?,
 	) {
 		when (kind) {
 			0 -> {
-				// p1 must be a Boolean; any other value throws ClassCastException.
-				val granted = p1 as Boolean
+				// value must be a Boolean; any other value throws ClassCastException.
+				val granted = value as Boolean
 				val cb = callback as MethodChannel.Result
 				if (!granted) {
 					cb.error(
@@ -58,7 +58,7 @@ class DeviceActionLambda(
 			1 -> {
 				val scanner = service as MinttBluetoothPlugin
 				val address = payload as String
-				val granted = p1 as Boolean
+				val granted = value as Boolean
 				val cb = callback as MethodChannel.Result
 
 				if (!granted) {
@@ -150,27 +150,27 @@ class DeviceActionLambda(
 
 			else -> {
 				@Suppress("UNCHECKED_CAST")
-				val results = p1 as List<f_2>
-				val rule = callback as m_2
-				val imageProxy = service as u0_2
+				val results = value as List<Barcode>
+				val barcodeScanner = callback as BarcodeScanner
+				val imageProxy = service as ImageProxy
 
 				// With NO_DUPLICATES, a frame whose values equal the last
 				// reported ones is dropped.
-				if (rule.o == c_2.NO_DUPLICATES) {
+				if (barcodeScanner.detectionSpeed == DetectionSpeed.NO_DUPLICATES) {
 					// An empty collection never replaces the stored one, so an empty frame between
 					// two equal ones does not let the second through.
 					val currentCycleIds =
 						results
-								.mapNotNull { it.a.m() }
+								.mapNotNull { it.rawValue }
 								.sorted()
 
-					if (currentCycleIds == rule.k) {
+					if (currentCycleIds == barcodeScanner.lastScanned) {
 						imageProxy.close()
 						return
 					}
 
 					if (currentCycleIds.isNotEmpty()) {
-						rule.k =
+						barcodeScanner.lastScanned =
 							currentCycleIds
 					}
 				}
@@ -179,19 +179,19 @@ class DeviceActionLambda(
 				for (result in results) {
 					// Bounds are fractions in left, top, right, bottom order. For example, 0.1 of
 					// a width of 1000 gives 100 before rounding.
-					val bounds = rule.n
+					val bounds = barcodeScanner.scanWindow
 					if (bounds == null) {
 						filteredResults.add(
-								k0_2.b(
+								BarcodeMaps.toMap(
 									result
 								)
 							)
 					} else {
 						var isMatch = false
-						result.b?.let { boundingBox ->
+						result.boundingBox?.let { boundingBox ->
 							try {
-								val width = imageProxy.c0.toFloat()
-								val height = imageProxy.b0.toFloat()
+								val width = imageProxy.width.toFloat()
+								val height = imageProxy.height.toFloat()
 								val r = Rect(
 									(bounds[0] * width).roundToInt(),
 									(bounds[1] * height).roundToInt(),
@@ -209,7 +209,7 @@ class DeviceActionLambda(
 						// With bounds set, a result that has no bounding box never matches.
 						if (isMatch) {
 							filteredResults.add(
-									k0_2.b(
+									BarcodeMaps.toMap(
 										result
 									)
 								)
@@ -217,19 +217,19 @@ class DeviceActionLambda(
 					}
 				}
 
-				// Every path either closes imageProxy or hands it on to j.
+				// Every path either closes imageProxy or hands it on to ImageResultJob.
 				if (filteredResults.isEmpty()) {
 					imageProxy.close()
 				} else {
 					val image = payload as Image
-					if (rule.q) {
+					if (barcodeScanner.returnImage) {
 						@Suppress("UNCHECKED_CAST")
 						CoroutineScope(
 							Dispatchers.IO
 						).launch(
-							block = j(
+							block = ImageResultJob(
 									image,
-									rule,
+									barcodeScanner,
 									filteredResults,
 									imageProxy,
 									null
@@ -238,7 +238,7 @@ class DeviceActionLambda(
 					} else {
 						// Runs on the calling thread; the proxy is closed only after the callback
 						// returns.
-						rule.c.invoke(
+						barcodeScanner.callback.invoke(
 							filteredResults,
 							null,
 							image.width,

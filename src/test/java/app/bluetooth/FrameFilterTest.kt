@@ -1,15 +1,14 @@
 package app.bluetooth
 
-import C.u0_2
-import H5.m_2
-import I5.c_2
 import android.graphics.Rect
 import android.media.Image
+import androidx.camera.core.ImageProxy
+import com.google.mlkit.vision.barcode.common.Barcode
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import v3.*
+import scanner.*
 import java.util.concurrent.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,16 +26,16 @@ class FrameFilterTest {
         override fun close() {}
     }
 
-    private fun code(v: String, box: Rect? = null) = f_2(object : BarcodeSource { override fun m() = v }, box)
+    private fun code(v: String, box: Rect? = null) = Barcode(v, box)
 
-    private fun rule(window: FloatArray? = null, speed: c_2 = c_2.NORMAL, q: Boolean = false) =
-        m_2({ r, _, w, h -> calls += listOf(r.map { (it as Map<*, *>)["rawValue"] }, w, h) }, window, speed, q)
+    private fun rule(window: FloatArray? = null, speed: DetectionSpeed = DetectionSpeed.NORMAL, q: Boolean = false) =
+        BarcodeScanner({ r, _, w, h -> calls += listOf(r.map { (it as Map<*, *>)["rawValue"] }, w, h) }, window, speed, q)
 
     /** Runs one frame; the raw values that reached the callback, or null. The proxy must be closed either way. */
-    private fun frame(rule: m_2, vararg codes: f_2, w: Int = 200, h: Int = 100): Any? {
+    private fun frame(rule: BarcodeScanner, vararg codes: Barcode, w: Int = 200, h: Int = 100): Any? {
         val done = CountDownLatch(1)
         val before = calls.size
-        val proxy = object : u0_2(w, h) { override fun close() { done.countDown() } }
+        val proxy = object : ImageProxy(w, h) { override fun close() { done.countDown() } }
         DeviceActionLambda(rule, proxy, image(w, h), 2)(codes.toList())
         assertTrue("proxy closed", done.await(5, TimeUnit.SECONDS))
         return calls.drop(before).singleOrNull()?.get(0)
@@ -63,7 +62,7 @@ class FrameFilterTest {
 
     @Test
     fun noDuplicatesDropsRepeatsEvenAcrossAnEmptyFrame() {
-        val r = rule(speed = c_2.NO_DUPLICATES)
+        val r = rule(speed = DetectionSpeed.NO_DUPLICATES)
         assertEquals(listOf("A", "B"), frame(r, code("A"), code("B")))
         assertNull(frame(r, code("B"), code("A")))
         assertNull(frame(r))

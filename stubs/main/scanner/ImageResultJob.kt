@@ -1,21 +1,21 @@
-// Stand-in for the barcode scanner's job launched with a frame (obfuscated name kept): hands the
-// results to the scanner's callback with the image's size and closes the image proxy.
-package H5
+// Stand-in for the barcode scanner's job launched with a frame: hands the results to the scanner's
+// callback with the image's size and closes the image proxy.
+package scanner
 
-import C.u0_2
 import android.media.Image
+import androidx.camera.core.ImageProxy
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-class j(
+class ImageResultJob(
     private val image: Image,
-    private val rule: m_2,
+    private val barcodeScanner: BarcodeScanner,
     private val results: List<Any?>,
-    private val imageProxy: u0_2,
+    private val imageProxy: ImageProxy,
     continuation: Continuation<*>?,
 ) : (CoroutineScope, Continuation<Unit>) -> Any? {
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
-        rule.c(results, null, image.width, image.height)
+        barcodeScanner.callback(results, null, image.width, image.height)
         imageProxy.close()
         return Unit
     }
