@@ -6,10 +6,10 @@ import io.flutter.plugin.common.MethodChannel
 
 class PermissionCallback(val owner: MinttBluetoothPlugin) : MethodChannel.Result {
 	override fun success(
-			value: Any?
+			result: Any?
 	) {
 		// Any non-Boolean value, null included, counts as denied.
-		val granted = (value as? Boolean) ?: false
+		val granted = (result as? Boolean) ?: false
 		owner.log(
 			"Permission request completed: $granted"
 		)
@@ -33,7 +33,7 @@ class PermissionCallback(val owner: MinttBluetoothPlugin) : MethodChannel.Result
 	override fun error(
 			errorCode: String,
 			errorMessage: String?,
-			value: Any?
+			errorDetails: Any?
 	) {
 		owner.log(
 			"Permission request error: $errorCode - $errorMessage"
