@@ -82,8 +82,7 @@ class DeviceActionLambda(
 								null
 							)
 						} else {
-							val bondState = device.bondState
-							when (bondState) {
+							when (device.bondState) {
 								// An existing bond succeeds at once, with no receiver registered.
 								BluetoothDevice.BOND_BONDED -> {
 									cb.success(true)
@@ -114,11 +113,9 @@ class DeviceActionLambda(
 									scanner.log(
 										"Starting bond with device: ${device.address}"
 									)
-									val success = device.createBond()
-
 									// Removes the registration so that no receiver is left waiting
 									// for a bond that never started.
-									if (!success) {
+									if (!device.createBond()) {
 										scanner.context?.unregisterReceiver(
 											scanner.bondReceiver
 										)

@@ -20,7 +20,7 @@ class DeviceListHandler(val callback: MethodChannel.Result, val scanner: MinttBl
                     while (it.hasNext()) {
                         val e = it.next()
                         // An entry with no Long lastSeen counts as 0, so it is always pruned.
-                        val lastSeen = (e.value as Map<String, Any>)["lastSeen"] as? Long ?: 0L
+                        val lastSeen = e.value["lastSeen"] as? Long ?: 0L
                         // For example, an entry last seen 31 000 ms ago is removed.
                         if (now - lastSeen > 30000) {
                             it.remove()

@@ -740,7 +740,7 @@ class MinttBluetoothPlugin :
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Channel names below must match the Dart side exactly, or calls and events go nowhere.
-        android.util.Log.d("MinttBluetoothPlugin", "onAttachedToEngine")
+        Log.d("MinttBluetoothPlugin", "onAttachedToEngine")
         binaryMessenger = binding.binaryMessenger
         context = binding.applicationContext
 

@@ -51,7 +51,7 @@ class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable 
                             continue
                         }
                         var transient = false
-                        var err = StringBuilder()
+                        val err = StringBuilder()
                         // Probe over RFCOMM: wait for the greeting, authenticate, then ask for the RSSI
                         val probed = run {
                             var device: BluetoothDevice? = null

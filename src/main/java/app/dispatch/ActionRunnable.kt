@@ -250,15 +250,14 @@ class ActionRunnable(
      */
     private fun removeCameraObserver(cameras: ArrayList<*>, observer: Observer?, cameraId: String?) {
         try {
-            var match: Any? = null
+            var match: CameraEntry? = null
             for (camera in cameras) {
                 if ((camera as CameraEntry).cameraId() == cameraId) {
                     match = camera
                     break
                 }
             }
-            val entry = match as CameraEntry?
-            entry?.stateData()?.removeObserver(observer)
+            match?.stateData()?.removeObserver(observer)
         } catch (exception: IllegalArgumentException) {
             // ignored
         }
@@ -280,11 +279,10 @@ class ActionRunnable(
                 scheduleCallback?.onSchedule(IllegalArgumentException(message))
             } else {
                 val decorated = (backend as DecoratingBackend).decorate(event)
-                val guard = scheduler.guard
                 // The decorated event is handed to the store inside its critical section as a
                 // kind-1 DeferredTask.
                 val task = DeferredTask(scheduler, eventContext, decorated, 1)
-                (guard as EventStore).runCriticalSection(task)
+                (scheduler.guard as EventStore).runCriticalSection(task)
                 scheduleCallback?.onSchedule(null)
             }
         } catch (exception: Exception) {
@@ -342,8 +340,7 @@ class ActionRunnable(
      * cause.
      */
     private fun completeWhenBothSucceeded(first: PendingResult, second: Any?, result: PendingResult) {
-        val succeeded = first.isSuccessful()
-        if (succeeded && (second as PendingResult).isSuccessful()) {
+        if (first.isSuccessful() && (second as PendingResult).isSuccessful()) {
             result.succeed()
         } else {
             result.fail(null)
@@ -415,8 +412,7 @@ class ActionRunnable(
      */
     private fun reportConnectionError(plugin: MinttBluetoothPlugin, error: Exception, result: MethodChannel.Result) {
         plugin.log("Connection error: " + error.message)
-        val details = error.message
-        result.error("connection_error", "Erreur lors de la connexion", details)
+        result.error("connection_error", "Erreur lors de la connexion", error.message)
     }
 
     @Suppress("UNCHECKED_CAST")

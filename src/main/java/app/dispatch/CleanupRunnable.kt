@@ -1,6 +1,8 @@
 package app.dispatch
 
+import android.graphics.Typeface
 import android.os.Trace
+import android.provider.FontsContract
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -101,10 +103,8 @@ class CleanupRunnable(
             4 -> (target as Poller).poll()
             5 -> {
                 val fragment = target as HostFragment
-                val controller = fragment.savedStateController
-                val bundle = fragment.savedState
                 // The bundle is restored and then cleared, so a later run restores null.
-                controller.registry.restore(bundle)
+                fragment.savedStateController.registry.restore(fragment.savedState)
                 fragment.savedState = null
             }
             6 -> {
@@ -213,22 +213,20 @@ class CleanupRunnable(
         try {
             val fontInfo = loader.fetchFont()
             val resultCode = fontInfo.resultCode
-            if (resultCode == 2) {
+            if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized(loader.lock) {}
             }
-            // Any result code other than 0 fails the load, with the code included in the message.
-            if (resultCode != 0) {
+            // Any result code other than OK fails the load, with the code included in the message.
+            if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                 throw RuntimeException("fetchFonts result is not OK. (" + resultCode + ")")
             }
             // Every beginSection is paired with exactly one endSection on both the success and
             // failure paths, so the trace stack stays balanced when any step throws.
             val repo = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context = loader.context
-                val fonts = arrayOf(fontInfo)
                 Trace.beginSection(TraceNames.sectionName("TypefaceCompat.createFromFontInfo"))
                 val typeface = try {
-                    TypefaceFactory.impl.createFromFontInfo(context, fonts, 0)
+                    TypefaceFactory.impl.createFromFontInfo(loader.context, arrayOf(fontInfo), Typeface.NORMAL)
                 } catch (error: Throwable) {
                     Trace.endSection()
                     throw error
