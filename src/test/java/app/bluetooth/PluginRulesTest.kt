@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers
 import world.BluetoothWorld
 import java.io.ByteArrayInputStream
 
-/** The rules, branches and error paths that the plugin's jobs rest on. */
+/** The rules, branches and error paths that the plugin's calls rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PluginRulesTest {
     private val host = Host(print = false)

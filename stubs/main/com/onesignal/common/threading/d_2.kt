@@ -1,4 +1,4 @@
-// Stand-in for OneSignal's threading internals (obfuscated name kept).
+// Stand-in for OneSignal's threading internals, under the names the dispatch code calls.
 package com.onesignal.common.threading
 
 interface d_2

@@ -1,4 +1,4 @@
-// Stand-in for OneSignal's application service internals (obfuscated names kept).
+// Stand-in for OneSignal's application service internals, under the names the dispatch code calls.
 package com.onesignal.core.internal.application.impl
 
 import com.onesignal.common.threading.d_2

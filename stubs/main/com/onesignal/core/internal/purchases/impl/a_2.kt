@@ -1,4 +1,4 @@
-// Stand-in for OneSignal's purchase tracking internals (obfuscated names kept).
+// Stand-in for OneSignal's purchase tracking internals, under the names the dispatch code calls.
 package com.onesignal.core.internal.purchases.impl
 
 interface a_2 {

@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import world.BluetoothWorld
 
-/** The second forms of the plugin's jobs: DeviceActionLambda, DeviceListHandler mode 1, PermissionCallback. */
+/** The plugin's callback classes: DeviceActionLambda, DeviceListHandler mode 1, PermissionCallback. */
 @RunWith(RobolectricTestRunner::class)
-class SecondFormsTest {
+class PluginCallbacksTest {
     private val host = Host(print = false)
     private val headset = "00:00:00:00:00:01"
 

@@ -19,9 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import world.BluetoothWorld
 import java.util.concurrent.atomic.AtomicReference
 
-/** One test a job of the method and event channels, through the example host. */
+/** Each call of the method channel and each event channel, through the example host. */
 @RunWith(RobolectricTestRunner::class)
-class PluginJobsTest {
+class PluginChannelsTest {
     private val host = Host(print = false)
     private val sensor = "00:11:22:33:44:55"
     private val headset = "66:77:88:99:AA:BB"
