@@ -4,7 +4,6 @@ package scanner
 
 import android.media.Image
 import androidx.camera.core.ImageProxy
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 class ImageResultJob(
@@ -12,11 +11,9 @@ class ImageResultJob(
     private val barcodeScanner: BarcodeScanner,
     private val results: List<Any?>,
     private val imageProxy: ImageProxy,
-    continuation: Continuation<*>?,
-) : (CoroutineScope, Continuation<Unit>) -> Any? {
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         barcodeScanner.callback(results, null, image.width, image.height)
         imageProxy.close()
-        return Unit
     }
 }

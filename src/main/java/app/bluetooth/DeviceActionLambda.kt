@@ -220,7 +220,6 @@ class DeviceActionLambda(
 				} else {
 					val image = payload as Image
 					if (barcodeScanner.returnImage) {
-						@Suppress("UNCHECKED_CAST")
 						CoroutineScope(
 							Dispatchers.IO
 						).launch(
@@ -228,9 +227,8 @@ class DeviceActionLambda(
 									image,
 									barcodeScanner,
 									filteredResults,
-									imageProxy,
-									null
-								) as suspend CoroutineScope.() -> Unit
+									imageProxy
+								)
 						)
 					} else {
 						// Runs on the calling thread; the proxy is closed only after the callback
