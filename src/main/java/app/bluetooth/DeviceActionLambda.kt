@@ -43,10 +43,10 @@ class DeviceActionLambda(
 						null
 					)
 				} else {
-					val scanner = service as MinttBluetoothPlugin
-					scanner.executor.execute(
+					val plugin = service as MinttBluetoothPlugin
+					plugin.executor.execute(
 						ActionRunnable(
-							scanner,
+							plugin,
 							payload as String,
 							cb,
 							16
@@ -56,7 +56,7 @@ class DeviceActionLambda(
 			}
 
 			1 -> {
-				val scanner = service as MinttBluetoothPlugin
+				val plugin = service as MinttBluetoothPlugin
 				val address = payload as String
 				val granted = value as Boolean
 				val cb = callback as MethodChannel.Result
@@ -71,7 +71,7 @@ class DeviceActionLambda(
 					try {
 						// A null adapter yields a null device; an invalid address throws, which
 						// the catch below reports.
-						val device = scanner.bluetoothAdapter
+						val device = plugin.bluetoothAdapter
 								?.getRemoteDevice(
 									address
 								)
@@ -101,26 +101,26 @@ class DeviceActionLambda(
 									// bond-state broadcast is missed.
 									val receiver = BondStateReceiver(
 										device,
-										scanner,
+										plugin,
 										cb
 									)
-									scanner.bondReceiver = receiver
-									scanner.context?.registerReceiver(
+									plugin.bondReceiver = receiver
+									plugin.context?.registerReceiver(
 										receiver,
 										IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
 									)
 
-									scanner.log(
+									plugin.log(
 										"Starting bond with device: ${device.address}"
 									)
 									// Removes the registration so that no receiver is left waiting
 									// for a bond that never started.
 									if (!device.createBond()) {
-										scanner.context?.unregisterReceiver(
-											scanner.bondReceiver
+										plugin.context?.unregisterReceiver(
+											plugin.bondReceiver
 										)
-										scanner.bondReceiver = null
-										scanner.log(
+										plugin.bondReceiver = null
+										plugin.log(
 											"Failed to start bonding with: ${device.address}"
 										)
 										cb.error(
@@ -133,7 +133,7 @@ class DeviceActionLambda(
 							}
 						}
 					} catch (e: Exception) {
-						scanner.log(
+						plugin.log(
 							"Bond error: ${e.message}"
 						)
 						cb.error(

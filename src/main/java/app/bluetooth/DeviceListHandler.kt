@@ -8,15 +8,15 @@ import java.util.HashMap
 /**
  * mode 0 returns recently seen scanned devices, and any other mode returns bonded devices.
  */
-class DeviceListHandler(val callback: MethodChannel.Result, val scanner: MinttBluetoothPlugin, val mode: Int) : (Boolean) -> Unit {
+class DeviceListHandler(val callback: MethodChannel.Result, val plugin: MinttBluetoothPlugin, val mode: Int) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         when (mode) {
             0 -> {
                 if (!granted) { callback.error("no_permissions", "Les permissions Bluetooth sont requises", null); return }
                 val now = System.currentTimeMillis()
                 // Drop devices not seen for more than 30 seconds
-                synchronized(scanner.devices) {
-                    val it = scanner.devices.entries.iterator()
+                synchronized(plugin.devices) {
+                    val it = plugin.devices.entries.iterator()
                     while (it.hasNext()) {
                         val e = it.next()
                         // An entry with no Long lastSeen counts as 0, so it is always pruned.
@@ -24,20 +24,20 @@ class DeviceListHandler(val callback: MethodChannel.Result, val scanner: MinttBl
                         // For example, an entry last seen 31 000 ms ago is removed.
                         if (now - lastSeen > 30000) {
                             it.remove()
-                            scanner.log("Removed old device: ${e.key}")
+                            plugin.log("Removed old device: ${e.key}")
                         }
                     }
                 }
                 val result = ArrayList<Any>()
                 // The returned list is a new snapshot, but it holds the same per-device map
                 // objects.
-                synchronized(scanner.devices) { result.addAll(scanner.devices.values) }
-                scanner.log("Returning ${result.size} discovered devices")
+                synchronized(plugin.devices) { result.addAll(plugin.devices.values) }
+                plugin.log("Returning ${result.size} discovered devices")
                 callback.success(result)
             }
             else -> {
                 if (!granted) { callback.error("no_permissions", "Les permissions Bluetooth sont requises", null); return }
-                val adapter = scanner.bluetoothAdapter
+                val adapter = plugin.bluetoothAdapter
                 // A null adapter gives an empty list, not an error.
                 val bondedDevices: Set<BluetoothDevice>? = adapter?.bondedDevices
                 val result: List<Any> = ArrayList<Any>().apply {

@@ -2,7 +2,7 @@ package app.bluetooth
 
 import io.flutter.plugin.common.MethodChannel
 
-// Forwards the outcome of a permission request to the scanner.
+// Forwards the outcome of a permission request to the plugin.
 
 class PermissionCallback(val owner: MinttBluetoothPlugin) : MethodChannel.Result {
 	override fun success(

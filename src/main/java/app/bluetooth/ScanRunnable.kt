@@ -9,22 +9,22 @@ import java.util.HashMap
  * mode 0 starts one scan cycle, mode 1 runs the RSSI prober loop until stopped, and any other
  * value runs the continuous scan loop.
  */
-class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable {
+class ScanRunnable(val plugin: MinttBluetoothPlugin, val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
                 // Checked here on the thread that runs this, so a cycle posted while another is
                 // already running does nothing.
-                if (!scanner.discovering) {
-                    scanner.log("Starting scan cycle")
-                    scanner.requestPermissions(ScanCycleHandler(scanner, 0))
+                if (!plugin.discovering) {
+                    plugin.log("Starting scan cycle")
+                    plugin.requestPermissions(ScanCycleHandler(plugin, 0))
                 }
             }
             1 -> {
-                while (!scanner.rssiStopped) {
+                while (!plugin.rssiStopped) {
                     // With no auth key, no probe can pass the handshake, so the loop waits 2 s and
                     // checks again; an interrupt ends the prober.
-                    val key = synchronized(scanner.authLock) { scanner.authSecret }
+                    val key = synchronized(plugin.authLock) { plugin.authSecret }
                     if (key.isNullOrEmpty()) {
                         try { Thread.sleep(2000) } catch (e: InterruptedException) { break }
                         continue
@@ -32,22 +32,22 @@ class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable 
                     val candidates = ArrayList<ProbeTarget>()
                     // Targets are copied out under the lock so the slow socket I/O below never
                     // holds the devices lock.
-                    synchronized(scanner.devices) {
-                        for ((address, info) in scanner.devices) {
+                    synchronized(plugin.devices) {
+                        for ((address, info) in plugin.devices) {
                             val name: String? = info["name"] as? String
                             if (name != null && (name.startsWith("ORBPER-") || name.startsWith("ORBP2R-") || name.startsWith("ISA-Sensor") || name.startsWith("ISA-FD") || name.startsWith("ISA-Monitor"))) {
                                 candidates.add(ProbeTarget(address, name))
                             }
                         }
                     }
-                    val activeUsers = scanner.getConnectedAddresses()
+                    val activeUsers = plugin.getConnectedAddresses()
                     for (candidate in candidates) {
-                        if (scanner.rssiStopped) break
+                        if (plugin.rssiStopped) break
                         val upper = candidate.address.uppercase()
                         // Active sessions are matched on the uppercased address; a device already
                         // in use is not opened a second time.
                         if (activeUsers.contains(upper)) {
-                            scanner.log("RSSI prober skipping ${candidate.address} — active user session")
+                            plugin.log("RSSI prober skipping ${candidate.address} — active user session")
                             continue
                         }
                         var transient = false
@@ -56,14 +56,14 @@ class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable 
                         val probed = run {
                             var device: BluetoothDevice? = null
                             try {
-                                device = scanner.bluetoothAdapter?.getRemoteDevice(candidate.address)
+                                device = plugin.bluetoothAdapter?.getRemoteDevice(candidate.address)
                             } catch (e: Exception) {
                                 err.append("device lookup failed"); return@run null
                             }
                             if (device == null) { err.append("device lookup failed"); return@run null }
                             // Discovery is cancelled because a running discovery slows RFCOMM
                             // connects.
-                            try { scanner.bluetoothAdapter?.cancelDiscovery() } catch (ignored: Exception) {}
+                            try { plugin.bluetoothAdapter?.cancelDiscovery() } catch (ignored: Exception) {}
                             var socket: BluetoothSocket? = null
                             var stage = "create"
                             try {
@@ -119,40 +119,40 @@ class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable 
                         }
                         if (probed != null) {
                             // One success clears the device's run of failures.
-                            synchronized(scanner.failCounts) { scanner.failCounts.remove(candidate.address) }
+                            synchronized(plugin.failCounts) { plugin.failCounts.remove(candidate.address) }
                             val data = HashMap<String, Any>()
                             data["type"] = "rssiUpdate"
                             data["address"] = candidate.address
                             data["rssi"] = probed
-                            scanner.activity?.runOnUiThread(DeviceEventPoster(scanner, data, 1))
+                            plugin.activity?.runOnUiThread(DeviceEventPoster(plugin, data, 1))
                             continue
                         }
                         if (transient) {
-                            scanner.log("RSSI prober ${candidate.address} transient: $err")
+                            plugin.log("RSSI prober ${candidate.address} transient: $err")
                             continue
                         }
                         // The failure count is per address and only counts consecutive
                         // non-transient failures.
-                        val nextFails = synchronized(scanner.failCounts) {
-                            val next = (scanner.failCounts[candidate.address] ?: 0) + 1
-                            scanner.failCounts[candidate.address] = next
+                        val nextFails = synchronized(plugin.failCounts) {
+                            val next = (plugin.failCounts[candidate.address] ?: 0) + 1
+                            plugin.failCounts[candidate.address] = next
                             next
                         }
-                        scanner.log("RSSI prober ${candidate.address} fail $nextFails/${scanner.maxFailures}: $err")
+                        plugin.log("RSSI prober ${candidate.address} fail $nextFails/${plugin.maxFailures}: $err")
                         // Once maxFailures is reached, the count is reset before deviceLost is
                         // posted, so later failures start again from zero.
-                        if (nextFails >= scanner.maxFailures) {
-                            synchronized(scanner.failCounts) { scanner.failCounts.remove(candidate.address) }
+                        if (nextFails >= plugin.maxFailures) {
+                            synchronized(plugin.failCounts) { plugin.failCounts.remove(candidate.address) }
                             val data = HashMap<String, Any>()
                             data["type"] = "deviceLost"
                             data["address"] = candidate.address
-                            scanner.activity?.runOnUiThread(DeviceEventPoster(scanner, data, 0))
+                            plugin.activity?.runOnUiThread(DeviceEventPoster(plugin, data, 0))
                         }
                     }
                     // The sleep runs in 1 s steps so a stop is seen within about a second. An
                     // interrupt returns from run entirely.
                     var elapsed = 0
-                    while (elapsed < scanner.probeIntervalSec && !scanner.rssiStopped) {
+                    while (elapsed < plugin.probeIntervalSec && !plugin.rssiStopped) {
                         try { Thread.sleep(1000) } catch (e: InterruptedException) { return }
                         elapsed++
                     }
@@ -163,23 +163,24 @@ class ScanRunnable(val scanner: MinttBluetoothPlugin, val mode: Int) : Runnable 
     }
 
     /**
-     * This loop posts a mode-0 scan to the UI thread every scanIntervalMs while continuous stays
-     * true. An interrupt ends the loop, and any other error is only logged.
+     * This loop posts a mode-0 scan to the UI thread every scanIntervalMs while
+     * continuousScanRunning stays true. An interrupt ends the loop, and any other error is only
+     * logged.
      */
     private fun doContinuousLoop() {
-        while (scanner.continuousScanRunning) {
+        while (plugin.continuousScanRunning) {
             try {
-                if (!scanner.discovering && scanner.bluetoothAdapter?.isEnabled == true) {
-                    scanner.activity?.runOnUiThread(ScanRunnable(scanner, 0))
+                if (!plugin.discovering && plugin.bluetoothAdapter?.isEnabled == true) {
+                    plugin.activity?.runOnUiThread(ScanRunnable(plugin, 0))
                 }
-                Thread.sleep(scanner.scanIntervalMs)
+                Thread.sleep(plugin.scanIntervalMs)
             } catch (e: InterruptedException) {
-                scanner.log("Continuous scan interrupted")
+                plugin.log("Continuous scan interrupted")
                 break
             } catch (e: Exception) {
-                scanner.log("Error in continuous scan: ${e.message}")
+                plugin.log("Error in continuous scan: ${e.message}")
             }
         }
-        scanner.log("Continuous scanning stopped")
+        plugin.log("Continuous scanning stopped")
     }
 }
